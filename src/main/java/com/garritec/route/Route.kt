@@ -114,12 +114,12 @@ object Route {
         else -> Turn.STRAIGHT
     }
 
-    val Turn.isLeft get() = this == Turn.LEFT || this == Turn.SLIGHT_LEFT || this == Turn.SHARP_LEFT
-    val Turn.isRight get() = this == Turn.RIGHT || this == Turn.SLIGHT_RIGHT || this == Turn.SHARP_RIGHT
+    fun isLeft(t: Turn) = t == Turn.LEFT || t == Turn.SLIGHT_LEFT || t == Turn.SHARP_LEFT
+    fun isRight(t: Turn) = t == Turn.RIGHT || t == Turn.SLIGHT_RIGHT || t == Turn.SHARP_RIGHT
     /**
      * DEPART, ARRIVE, STRAIGHT, CROSSING and STAIRS are not turns.
      */
-    val Turn.isTurn get() = isLeft || isRight || this == Turn.UTURN || this == Turn.ROUNDABOUT
+    fun isTurn(t: Turn) = isLeft(t) || isRight(t) || t == Turn.UTURN || t == Turn.ROUNDABOUT
 
     /** Gives every step a path of at least two points: a step without its own geometry gets a
      *  segment from the previous step's place (or [from]) to its own place. Existing geometry is kept. */
