@@ -61,7 +61,7 @@ class Where(ctx: Context) {
         }
       }
     })
-    spot.start { f ->
+    spot.start(onLost = { watcher?.lost(it) }) { f ->
       if (f.from == Fix.From.SAVED) return@start
       val c = prev
       // Fixes that are no newer than the reference are skipped, which keeps the elapsed time below
