@@ -37,7 +37,7 @@ class Fetch(private val setup: Setup.Conf) {
                 if (hit == null) { done { w.failed("\"" + query + "\" 를 찾지 못했습니다") }; return@thread }
                 val trip = walk(from, hit.first, hit.second)
                 if (dropped) return@thread
-                if (trip != null && !trip.isEmpty()) done { w.got(trip) }
+                if (trip != null && !trip.isEmpty) done { w.got(trip) }
                 else done { w.failed("거기까지 걷는 길을 찾지 못했습니다") }
             } catch (e: Throwable) {
                 if (!dropped) done { w.failed(why(e)) }
@@ -52,7 +52,7 @@ class Fetch(private val setup: Setup.Conf) {
 
     // 좌표 자유어 → 그 자리를 그대로 도착점으로. 지리적으로 있을 수 없는 값이면 null.
     internal fun coords(s: String): Pair<Geo.At, String>? {
-        val m = Regex("").find(s) ?: return null
+        val m = Regex("""^\s*([-+]?\d+(?:\.\d+)?)\s*,\s*([-+]?\d+(?:\.\d+)?)\s*$""").find(s) ?: return null
         val lat = m.groupValues[1].toDoubleOrNull() ?: return null
         val lon = m.groupValues[2].toDoubleOrNull() ?: return null
         if (lat < -90 || lat > 90 || lon < -180 || lon > 180) return null
@@ -62,7 +62,7 @@ class Fetch(private val setup: Setup.Conf) {
 
     // 자유어 이름 → 첫 검색 결과의 좌표와 이름(이름이 비면 질의 그대로).
     private fun find(query: String): Pair<Geo.At, String>? {
-        val base = setup.find.trimEnd(*charArrayOf())
+        val base = setup.find.trimEnd('/')
         val q = URLEncoder.encode(query, "UTF-8")
         val r = get("$base?format=jsonv2&limit=1&accept-language=ko&q=$q") ?: return null
         val arr = JSONArray(r)
@@ -81,7 +81,7 @@ class Fetch(private val setup: Setup.Conf) {
                 .put(JSONObject().put("lat", to.lat).put("lon", to.lon)))
             .put("costing", "pedestrian")
             .put("directions_options", JSONObject().put("units", "kilometers").put("language", ""))
-        val base = setup.route.trimEnd(*charArrayOf())
+        val base = setup.route.trimEnd('/')
         val r = get("$base?json=" + URLEncoder.encode(body.toString(), "UTF-8")) ?: return null
         return parse(r, name)
     }
