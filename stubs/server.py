@@ -118,9 +118,9 @@ class Handler(BaseHTTPRequestHandler):
         url = urlparse(self.path)
         q = {k: v[0] for k, v in parse_qs(url.query).items()}
         try:
-            if url.path.rstrip("/") == "/search":
+            if url.path == "/search":
                 self.answer(200, search(q.get("q", "").strip(), int(q.get("limit", "10"))))
-            elif url.path.rstrip("/") == "/route":
+            elif url.path == "/route":
                 locs = json.loads(q["json"])["locations"]
                 trip = route(*[(float(l["lat"]), float(l["lon"])) for l in locs[:2]])
                 self.answer(200, trip) if trip else self.answer(400, {"error": "No path could be found"})
