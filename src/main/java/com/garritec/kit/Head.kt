@@ -17,7 +17,7 @@ class Head(ctx: Context) {
     /** The magnetic heading of the head, degrees from north; null until read. */
     var north: Double? = null; private set
 
-    /** [absolute]: yaw from the magnetic rotation vector, else from the drift-free relative game rotation vector. */
+    /** [absolute]: yaw from the magnetic rotation vector, else from the game rotation vector, relative and free of magnetic disturbance. */
     fun start(absolute: Boolean, onSample: (Pose.Look, Long) -> Unit) {
         stop()
         val type = if (absolute) Sensor.TYPE_ROTATION_VECTOR else Sensor.TYPE_GAME_ROTATION_VECTOR
