@@ -57,9 +57,9 @@ object Arrow {
      */
     fun dial(rel: Double?): String {
         if (rel == null) return "·"
-        // Example: for 30, (30 + 11.25) / 22.5 = 1.83, which truncates to sector 1 and gives ↑. %
+        // Example: for 30, (30 + 22.5) / 22.5 = 2.33, which truncates to sector 2 and gives ↗. %
         // 16 wraps values near 360 back to sector 0.
-        val sector = ((Geo.norm(rel) + 11.25) / 22.5).toInt() % 16
+        val sector = ((Geo.norm(rel) + 22.5) / 22.5).toInt() % 16
         return DIAL[sector]
     }
 

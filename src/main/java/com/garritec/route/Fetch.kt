@@ -23,24 +23,25 @@ class Fetch(private val setup: Setup.Conf) {
 
     private val ui = Handler(Looper.getMainLooper())
 
-    fun cancel() { dropped = true }
-    @Volatile private var dropped = false
+    // 취소는 그 전에 시작된 호출만 버린다.
+    fun cancel() { cancels++ }
+    @Volatile private var cancels = 0
 
     fun go(from: Geo.At, query: String, w: Watcher) {
-        dropped = false
+        val call = cancels
         thread(name = "glim-route") {
             Hud.Work.begin()
             try {
                 // 목적지가 직접 좌표로 들어왔으면 지오코딩을 건너뛴다. 좌표가 아닌 자유어만 찾는다.
                 val hit = coords(query) ?: find(query)
-                if (dropped) return@thread
-                if (hit == null) { done { w.failed("\"" + query + "\" 를 찾지 못했습니다") }; return@thread }
+                if (call != cancels) return@thread
+                if (hit == null) { done(call) { w.failed("\"" + query + "\" 를 찾지 못했습니다") }; return@thread }
                 val trip = walk(from, hit.first, hit.second)
-                if (dropped) return@thread
-                if (trip != null && !trip.isEmpty) done { w.got(trip) }
-                else done { w.failed("거기까지 걷는 길을 찾지 못했습니다") }
+                if (call != cancels) return@thread
+                if (trip != null && !trip.isEmpty) done(call) { w.got(trip) }
+                else done(call) { w.failed("거기까지 걷는 길을 찾지 못했습니다") }
             } catch (e: Throwable) {
-                if (!dropped) done { w.failed(why(e)) }
+                if (call == cancels) done(call) { w.failed(why(e)) }
             } finally {
                 Hud.Work.end() // 정상·실패 모두
             }
@@ -48,7 +49,7 @@ class Fetch(private val setup: Setup.Conf) {
     }
 
     // 취소된 뒤에는 결과를 넘기지 않는다.
-    private fun done(task: () -> Unit): Boolean = ui.post { if (!dropped) task() }
+    private fun done(call: Int, task: () -> Unit): Boolean = ui.post { if (call == cancels) task() }
 
     // 좌표 자유어 → 그 자리를 그대로 도착점으로. 지리적으로 있을 수 없는 값이면 null.
     internal fun coords(s: String): Pair<Geo.At, String>? {
@@ -128,7 +129,7 @@ class Fetch(private val setup: Setup.Conf) {
             if (c.responseCode !in 200..299) null
             else c.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
         } catch (e: Exception) {
-            null
+            if (e is java.io.IOException) throw e else null // 망·이름·시간 초과는 why 가 말한다
         } finally {
             try { c?.disconnect() } catch (e: Exception) {}
         }

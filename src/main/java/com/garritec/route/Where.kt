@@ -3,7 +3,7 @@
  * sample stores the yaw, corrects the aim from the compass when it has a reading, and may report a
  * heading. Each live fix may update the body heading from the step since a kept reference fix,
  * feeds the aim with the latest yaw, and is then passed on. Calling start first calls stop, so
- * there is only ever one watcher, and stop also drops the reference fix.
+ * there is only ever one watcher, and stop also drops the reference fix and the last reported heading.
  */
 package com.garritec.route
 
@@ -84,7 +84,7 @@ class Where(ctx: Context) {
     }
   }
 
-  fun stop() { spot.stop(); head.stop(); watcher = null; prev = null }
+  fun stop() { spot.stop(); head.stop(); watcher = null; prev = null; lastHeading = -1.0 }
 
   /**
    * Saved fixes are ignored, so null means there is no live fix.

@@ -12,6 +12,7 @@ class ArrowTest {
     @Test fun wordsAndGlyphsAtTheirSectorEdges() {
         assertEquals(listOf("정면", "오른쪽 앞", "왼쪽 앞", "왼쪽", "오른쪽", "오른쪽 뒤", "뒤", ""),
             listOf(20.0, 20.1, -60.0, -60.1, 120.0, 160.0, 160.1, null).map { Arrow.where(it) })
-        assertEquals(listOf("↑", "↗", "↑", "↖", "·"), listOf(33.74, 33.75, -11.25, -11.26, null).map { Arrow.dial(it) })
+        assertEquals(listOf("↑", "↗", "↑", "↖", "↗", "↖", "·"),
+            listOf(22.49, 22.5, -22.5, -22.51, 30.0, -30.0, null).map { Arrow.dial(it) })
     }
 }

@@ -1,5 +1,6 @@
 package com.garritec.route
 
+import android.os.Looper
 import com.garritec.kit.Geo
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -9,6 +10,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FetchTest {
@@ -38,6 +40,21 @@ class FetchTest {
         assertEquals("37.5636, +126.9744", (trip as Route.Trip).dest)
         assertNull(Fetch(Setup.Conf()).coords("91.0, 127.0"))
         assertNotNull(Fetch(Setup.Conf()).coords("-33.86,151.2"))
+    }
+
+    @Test fun aCancelledCallStaysCancelledWhenAnotherStarts() {
+        val fetch = Fetch(conf(stub.setup))
+        val out = ArrayList<String>()
+        fun go(query: String) = fetch.go(Geo.At(37.5599, 126.9701), query, object : Fetch.Watcher {
+            override fun got(trip: Route.Trip) { out += trip.dest }
+            override fun failed(reason: String) { out += reason }
+        })
+        go("도서관")
+        while (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(10) // its answer waits on the main looper
+        fetch.cancel()
+        go("우체국")
+        Stub.await { out.isNotEmpty() }
+        assertEquals(listOf("중앙우체국"), out)
     }
 
     @Test fun parseJoinsTheLegs() {
