@@ -16,15 +16,18 @@ import org.robolectric.Shadows.shadowOf
 class FetchTest {
     private fun conf(setup: String) = (Setup.parse(setup) as Setup.Result.Ok).conf
 
-    /** What Fetch hands its watcher: a Trip, or the reason it failed. */
-    private fun go(conf: Setup.Conf, query: String): Any {
-        var out: Any? = null
-        Fetch(conf).go(Geo.At(37.5599, 126.9701), query, object : Fetch.Watcher {
-            override fun got(trip: Route.Trip) { out = trip }
-            override fun failed(reason: String) { out = reason }
+    /** Starts [fetch]; what it hands its watcher, a Trip or the reason it failed, goes to [out]. */
+    private fun start(fetch: Fetch, query: String, out: MutableList<Any>) =
+        fetch.go(Geo.At(37.5599, 126.9701), query, object : Fetch.Watcher {
+            override fun got(trip: Route.Trip) { out += trip }
+            override fun failed(reason: String) { out += reason }
         })
-        Stub.await { out != null }
-        return out!!
+
+    private fun go(conf: Setup.Conf, query: String): Any {
+        val out = ArrayList<Any>()
+        start(Fetch(conf), query, out)
+        Stub.await { out.isNotEmpty() }
+        return out[0]
     }
 
     @Test fun aPlaceNameIsSearchedThenWalked() {
@@ -44,17 +47,13 @@ class FetchTest {
 
     @Test fun aCancelledCallStaysCancelledWhenAnotherStarts() {
         val fetch = Fetch(conf(stub.setup))
-        val out = ArrayList<String>()
-        fun go(query: String) = fetch.go(Geo.At(37.5599, 126.9701), query, object : Fetch.Watcher {
-            override fun got(trip: Route.Trip) { out += trip.dest }
-            override fun failed(reason: String) { out += reason }
-        })
-        go("도서관")
+        val out = ArrayList<Any>()
+        start(fetch, "도서관", out)
         while (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(10) // its answer waits on the main looper
         fetch.cancel()
-        go("우체국")
+        start(fetch, "우체국", out)
         Stub.await { out.isNotEmpty() }
-        assertEquals(listOf("중앙우체국"), out)
+        assertEquals(listOf("중앙우체국"), out.map { (it as Route.Trip).dest })
     }
 
     @Test fun parseJoinsTheLegs() {
