@@ -7,6 +7,7 @@ package com.garritec.route
 
 import com.garritec.kit.Geo
 import kotlin.math.PI
+import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
@@ -33,14 +34,14 @@ object Arrow {
         return atan2(sy, sx) * 180.0 / PI
     }
 
-    fun ahead(rel: Double?) = rel != null && kotlin.math.abs(rel) <= AHEAD
+    fun ahead(rel: Double?) = rel != null && abs(rel) <= AHEAD
 
     /**
      * 상대 각도를 한 줄 말로 바꾼다 — 정면, 왼/오른쪽 앞, 왼/오른쪽, 왼/오른쪽 뒤, 뒤.
      */
     fun where(rel: Double?): String {
         if (rel == null) return ""
-        val off = kotlin.math.abs(rel)
+        val off = abs(rel)
         // An angle of zero counts as the right side, but it always falls under 정면.
         val side = if (rel < 0) "왼" else "오른"
         return when {
@@ -74,7 +75,7 @@ object Arrow {
      * 머리 방향이 몸 방향에서 within 도를 넘게 벗어나 있는지.
      */
     fun peeking(head: Double?, body: Double?, within: Double = 50.0): Boolean =
-        head != null && body != null && kotlin.math.abs(Geo.delta(body, head)) > within
+        head != null && body != null && abs(Geo.delta(body, head)) > within
 
     /**
      * ahead and where share this value, so they agree on what counts as straight ahead.

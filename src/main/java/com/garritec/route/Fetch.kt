@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import com.garritec.kit.Geo
 import com.garritec.kit.Hud
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.URL
@@ -77,7 +78,7 @@ class Fetch(private val setup: Setup.Conf) {
 
     private fun walk(from: Geo.At, to: Geo.At, name: String): Route.Trip? {
         val body = JSONObject()
-            .put("locations", org.json.JSONArray()
+            .put("locations", JSONArray()
                 .put(JSONObject().put("lat", from.lat).put("lon", from.lon))
                 .put(JSONObject().put("lat", to.lat).put("lon", to.lon)))
             .put("costing", "pedestrian")
@@ -129,7 +130,7 @@ class Fetch(private val setup: Setup.Conf) {
             if (c.responseCode !in 200..299) null
             else c.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
         } catch (e: Exception) {
-            if (e is java.io.IOException) throw e else null // 망·이름·시간 초과는 why 가 말한다
+            if (e is IOException) throw e else null // 망·이름·시간 초과는 why 가 말한다
         } finally {
             try { c?.disconnect() } catch (e: Exception) {}
         }

@@ -113,7 +113,7 @@ object Guide {
         // The start is recomputed because the floor may have chosen a different step than the loop
         // did.
         for (i in 0 until stepIndex) stepStart += Geo.length(trip.steps[i].path)
-        var toTurn = Math.max(0.0, stepStart + Geo.length(trip.steps[stepIndex].path) - progress)
+        val toTurn = Math.max(0.0, stepStart + Geo.length(trip.steps[stepIndex].path) - progress)
 
         val aim = aimOf(trip, stepIndex, progress, fix.at)
 
@@ -157,7 +157,7 @@ object Guide {
         val at: Geo.At,
         val acc: Double = 0.0,
         val heading: Double? = null,
-        val at_ms: Long = 0,
+        val ms: Long = 0,
     )
 
     /**

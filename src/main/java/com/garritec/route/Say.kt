@@ -98,10 +98,8 @@ object Say {
      * Returns null when nothing new is due, so the caller can keep its current state unchanged.
      */
     fun due(trip: Route.Trip, st: Guide.State): Spoken? {
-        /**
-         * The off-route warning is keyed by step index, so it is spoken once per step. A new step
-         * index can warn again.
-         */
+        // The off-route warning is keyed by step index, so it is spoken once per step. A new step
+        // index can warn again.
         if (st.stage == Guide.Stage.OFF) {
             val tag = "off:${st.step}"
             if (tag in st.said) return null
@@ -111,17 +109,13 @@ object Say {
             if ("end" in st.said) return null
             return Spoken("도착했습니다", st.copy(said = st.said + "end"))
         }
-        /**
-         * Any stage other than OFF, ARRIVED or GO stays silent.
-         */
+        // Any stage other than OFF, ARRIVED or GO stays silent.
         if (st.stage != Guide.Stage.GO) return null
         val step = Guide.stepOf(trip, st) ?: return null
 
-        /**
-         * Picks the smallest gate at or beyond the current distance. At 80 metres the gates 300
-         * and 100 qualify, so the gate is 100. Beyond 300 metres no gate qualifies and nothing is
-         * spoken.
-         */
+        // Picks the smallest gate at or beyond the current distance. At 80 metres the gates 300
+        // and 100 qualify, so the gate is 100. Beyond 300 metres no gate qualifies and nothing is
+        // spoken.
         val gate = GATES.filter { it >= st.toTurn }.minOrNull()
         if (gate != null) {
             val tag = "${st.step}:$gate"
