@@ -32,7 +32,7 @@ import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 
-/** The jobs, from the app's start: the launcher activity Nav in Robolectric. */
+/** What the app does, from its start: the launcher activity Nav in Robolectric. */
 @RunWith(RobolectricTestRunner::class)
 class NavTest {
     private val app = RuntimeEnvironment.getApplication()
